@@ -1,0 +1,72 @@
+package com.ixdebex.connect.internal.features.session
+
+import be.b_2
+
+import com.ixdebex.connect.client.ClientConfig
+import com.ixdebex.connect.client.models.session.SessionRequest
+import com.ixdebex.connect.internal.features.session.mapper.SessionMapper
+import com.ixdebex.connect.internal.features.session.models.request.SessionCompleteReq
+import com.ixdebex.connect.internal.features.session.models.request.SessionRequestEntity
+import com.ixdebex.connect.internal.features.session.models.response.CreateSessionResponse
+import com.ixdebex.connect.internal.features.session.models.response.SessionCompleteResp
+import com.ixdebex.connect.internal.services.network.Network
+import com.ixdebex.connect.internal.services.network.models.EndPoints
+import com.ixdebex.connect.internal.services.network.models.NetworkResponse
+
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+
+import nd.a_2
+
+import u7.d_2
+
+class SessionRepository(private val clientConfig: ClientConfig) : a_2 {
+    /**
+     * Network is resolved on first access rather than when the repository is constructed.
+     */
+    val network: Network by lazy(b_2.a.b(), SessionRepositoryInjectLambda(this, null, null))
+    private val gson = d_2()
+
+    /**
+     * Posts a completion request carrying the configured redirect URI; token is handed to post
+     * unchanged and may be null.
+     */
+    suspend fun complete(sessionId: String, token: String? = null): Result<SessionCompleteResp> =
+        suspendCoroutine { continuation ->
+            val req = SessionCompleteReq(sessionId, clientConfig.redirectUri)
+            val json = gson.y(req).j()
+            try {
+                network.post(EndPoints.DoSessionComplete.endpoint, json.toString(), token) { networkResponse: NetworkResponse ->
+                    val resp = gson.j(networkResponse.data, SessionCompleteResp::class.java)
+                    // Status and request id always come from the network response, overwriting any
+                    // parsed values.
+                    resp.status = networkResponse.status
+                    resp.requestId = networkResponse.xRequestId
+                    continuation.resume(Result.success(resp))
+                }
+            } catch (e: Exception) {
+                // Covers only exceptions thrown by network.post itself, not by the callback.
+                continuation.resume(Result.failure(e))
+            }
+        }
+
+    /**
+     * Same flow as complete, but here parsing errors inside the callback become Result.failure
+     * instead.
+     */
+    suspend fun start(sessionRequest: SessionRequest, token: String? = null): Result<CreateSessionResponse> =
+        suspendCoroutine { continuation ->
+            val entity: SessionRequestEntity = SessionMapper.mapFromRequest(sessionRequest)
+            val json = gson.y(entity).j()
+            network.post(EndPoints.DoSessionStart.endpoint, json.toString(), token) { networkResponse: NetworkResponse ->
+                try {
+                    val response = gson.j(networkResponse.data, CreateSessionResponse::class.java)
+                    response.status = networkResponse.status
+                    response.requestId = networkResponse.xRequestId
+                    continuation.resume(Result.success(response))
+                } catch (e: Exception) {
+                    continuation.resume(Result.failure(e))
+                }
+            }
+        }
+}
