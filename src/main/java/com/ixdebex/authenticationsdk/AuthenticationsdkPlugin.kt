@@ -53,7 +53,7 @@ class AuthenticationsdkPlugin : FlutterPlugin, MethodCallHandler {
                     scopes = scopes,
                     tenant = tenant,
                     language = language,
-                    lastNationalIdDigits = lastDigits
+                    lastDigits = lastDigits
                 )
 
                 // result accepts one reply, so the service callback is expected to fire once per

@@ -7,6 +7,7 @@ import com.ixdebex.connect.internal.di.appModule
 import com.ixdebex.connect.internal.di.componentsModule
 import com.ixdebex.connect.internal.di.configurationModule
 import com.ixdebex.connect.internal.features.initialize.InitializeRepository
+import com.ixdebex.connect.internal.features.initialize.models.response.InitializeResponse
 import com.ixdebex.connect.internal.features.session.SessionRepository
 import com.ixdebex.connect.internal.features.session.models.response.CreateSessionResponse
 import com.ixdebex.connect.internal.features.step.StepRepository
@@ -65,15 +66,15 @@ internal class ApiService(
         CoroutineScope(Dispatchers.IO).launch {
             stepRepository.autologin(
                 sessionId = sessionId,
-                deviceVerificationId = deviceVerificationId,
-                traceParentId = traceParentId
+                selectedAutologinMethodId = deviceVerificationId,
+                accessToken = traceParentId
             ).onSuccess {
                 callback(it)
             }.onFailure {
                 // Failures are never thrown to the caller. They arrive as a response built with 0
                 // and the exception's localized message, which may be null, so callers must check
-                // errorMessage.
-                callback(StepResponse(0, errorMessage = it.localizedMessage))
+                // error.
+                callback(StepResponse(0, error = it.localizedMessage))
             }
         }
     }
@@ -89,18 +90,18 @@ internal class ApiService(
             // error message, and the token request is only made after the session call succeeds.
             sessionRepository.complete(
                 sessionId = sessionId,
-                traceParentId = traceParentId
+                token = traceParentId
             ).onSuccess { completeAuth ->
                 tokenRepository.get(
-                    authorizationCode = completeAuth.authorizationCode.toString(),
-                    traceParentId = traceParentId
+                    code = completeAuth.authorizationCode.toString(),
+                    authorization = traceParentId
                 ).onSuccess {
                     callback(it)
                 }.onFailure {
-                    callback(Token(0, errorMessage = it.localizedMessage))
+                    callback(Token(0, error = it.localizedMessage))
                 }
             }.onFailure {
-                callback(Token(0, errorMessage = it.localizedMessage))
+                callback(Token(0, error = it.localizedMessage))
             }
         }
     }
@@ -115,7 +116,7 @@ internal class ApiService(
     ) {
         // The credential fields are filled in below before the request is launched.
         val request = SessionStepCompleteReq(
-            authenticationSessionId = sessionId,
+            sessionId = sessionId,
             stepType = stepType
         )
         // One credential fills only data. Two fill username, then data. A null list, an empty list
@@ -131,25 +132,26 @@ internal class ApiService(
         }
         CoroutineScope(Dispatchers.IO).launch {
             stepRepository.complete(
-                request = request,
-                traceParentId = traceParentId
+                req = request,
+                accessToken = traceParentId,
+                autoFillTrustedDevice = trustDevice
             ).onSuccess {
                 callback(it)
             }.onFailure {
-                callback(StepResponse(0, errorMessage = it.localizedMessage))
+                callback(StepResponse(0, error = it.localizedMessage))
             }
         }
     }
 
     /**
-     * A new InitializeRepository is created on every call, with the prompt disabled. The callback
+     * A new InitializeRepository is created on every call, without forcing a refresh. The callback
      * is handed straight to it, so its result and thread are whatever initialize reports.
      */
-    override fun exchangeKeys(callback: (Boolean) -> Unit) {
+    override fun exchangeKeys(callback: (InitializeResponse) -> Unit) {
         CoroutineScope(Dispatchers.IO).launch {
             val initializeRepository = InitializeRepository()
             initializeRepository.initialize(
-                showPromptV = false,
+                force = false,
                 callback = callback
             )
         }
@@ -173,7 +175,7 @@ internal class ApiService(
             ).onSuccess {
                 callback(it)
             }.onFailure {
-                callback(AutoConnectTokenResp(0, errorMessage = it.localizedMessage))
+                callback(AutoConnectTokenResp(0, error = it.localizedMessage))
             }
         }
     }
@@ -186,9 +188,9 @@ internal class ApiService(
     ) {
         CoroutineScope(Dispatchers.IO).launch {
             tokenRepository.revoke(
-                token,
-                clientId,
-                traceParentId
+                clientId = clientId,
+                token = token,
+                authorization = traceParentId
             ).onSuccess {
                 callback(it)
             }.onFailure {
@@ -205,13 +207,13 @@ internal class ApiService(
     ) {
         CoroutineScope(Dispatchers.IO).launch {
             tokenRepository.refresh(
-                refreshToken,
-                clientId,
-                traceParentId
+                clientId = clientId,
+                refreshToken = refreshToken,
+                authorization = traceParentId
             ).onSuccess {
                 callback(it)
             }.onFailure {
-                callback(Token(0, it.localizedMessage))
+                callback(Token(0, error = it.localizedMessage))
             }
         }
     }
@@ -227,7 +229,7 @@ internal class ApiService(
                 .onSuccess {
                     callback(it)
                 }.onFailure {
-                    callback(StepResponse(0, errorMessage = it.localizedMessage))
+                    callback(StepResponse(0, error = it.localizedMessage))
                 }
         }
     }
@@ -239,12 +241,12 @@ internal class ApiService(
     ) {
         CoroutineScope(Dispatchers.IO).launch {
             sessionRepository.start(
-                request = request,
-                traceParentId = traceParentId
+                sessionRequest = request,
+                token = traceParentId
             ).onSuccess {
                 callback(it)
             }.onFailure {
-                callback(CreateSessionResponse(0, errorMessage = it.localizedMessage))
+                callback(CreateSessionResponse(0, error = it.localizedMessage))
             }
         }
     }
@@ -259,11 +261,11 @@ internal class ApiService(
             stepRepository.start(
                 sessionId = sessionId,
                 stepType = stepType,
-                traceParentId = traceParentId
+                accessToken = traceParentId
             ).onSuccess {
                 callback(it)
             }.onFailure {
-                callback(StepResponse(0, errorMessage = it.localizedMessage))
+                callback(StepResponse(0, error = it.localizedMessage))
             }
         }
     }

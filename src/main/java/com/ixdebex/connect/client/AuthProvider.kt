@@ -96,7 +96,7 @@ class AuthProvider() : ContentProvider() {
         return 0
     }
 
-    fun wipeData(callback: (Any)-> Unit) {
+    fun wipeData(callback: (Boolean)-> Unit) {
         callback(CacheManager().clear())
     }
 }

@@ -33,7 +33,7 @@ interface IAuthenticationService {
         tenant: String,
         clientId: String,
         autoConnectToken: String? = null,
-        callback: (Token) -> Unit
+        callback: (StepResponse) -> Unit
     )
 
     @WorkerThread

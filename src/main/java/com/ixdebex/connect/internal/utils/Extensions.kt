@@ -163,7 +163,7 @@ internal fun ECPublicKey.toCoordinates(): Pair<String, String> {
 
   // BigInteger.toByteArray may add a leading 0x00 sign byte or drop leading zeros, so lengths vary
   // before padOrTruncate.
-  val x = ecPoint.affineX.toByteArray().padOrTruncate()
-  val y = ecPoint.affineY.toByteArray().padOrTruncate()
+  val x = padOrTruncate(ecPoint.affineX.toByteArray())
+  val y = padOrTruncate(ecPoint.affineY.toByteArray())
   return Pair(x.toUrlSafeBase64(), y.toUrlSafeBase64())
 }

@@ -22,7 +22,7 @@ import kotlin.coroutines.suspendCoroutine
  *  NOT EXPOSED TO END USERS
  *
  **************************************************************************************************/
-class InitializeRepository : KoinComponent {
+internal class InitializeRepository : KoinComponent {
 
     companion object {
         private const val REFRESH_DURATION = 10L
@@ -91,7 +91,7 @@ class InitializeRepository : KoinComponent {
                     security.keyToJwk()
                 )
             ).asJsonObject.toString()
-            network.post(EndPoints.DoAppInstanceRegister.endpoint, body, withToken = false) {
+            network.post(EndPoints.DoAppInstanceRegister.endpoint, body, withAuthorization = false) {
                 if (it.isSuccess) {
                     // The configuration is cached only after a successful registration, so
                     // isConfigObsolete stays true and the next initialize retries.

@@ -1,7 +1,5 @@
 package com.ixdebex.connect.internal.features.session
 
-import be.b_2
-
 import com.ixdebex.connect.client.ClientConfig
 import com.ixdebex.connect.client.models.session.SessionRequest
 import com.ixdebex.connect.internal.features.session.mapper.SessionMapper
@@ -16,16 +14,16 @@ import com.ixdebex.connect.internal.services.network.models.NetworkResponse
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
-import nd.a_2
+import com.google.gson.Gson
+import org.koin.core.component.KoinComponent
+import org.koin.mp.KoinPlatformTools
 
-import u7.d_2
-
-class SessionRepository(private val clientConfig: ClientConfig) : a_2 {
+internal class SessionRepository(private val clientConfig: ClientConfig) : KoinComponent {
     /**
      * Network is resolved on first access rather than when the repository is constructed.
      */
-    val network: Network by lazy(b_2.a.b(), SessionRepositoryInjectLambda(this, null, null))
-    private val gson = d_2()
+    val network: Network by lazy(KoinPlatformTools.defaultLazyMode(), SessionRepositoryInjectLambda(this, null, null))
+    private val gson = Gson()
 
     /**
      * Posts a completion request carrying the configured redirect URI; token is handed to post
@@ -34,10 +32,10 @@ class SessionRepository(private val clientConfig: ClientConfig) : a_2 {
     suspend fun complete(sessionId: String, token: String? = null): Result<SessionCompleteResp> =
         suspendCoroutine { continuation ->
             val req = SessionCompleteReq(sessionId, clientConfig.redirectUri)
-            val json = gson.y(req).j()
+            val json = gson.toJsonTree(req).asJsonObject
             try {
                 network.post(EndPoints.DoSessionComplete.endpoint, json.toString(), token) { networkResponse: NetworkResponse ->
-                    val resp = gson.j(networkResponse.data, SessionCompleteResp::class.java)
+                    val resp = gson.fromJson(networkResponse.data, SessionCompleteResp::class.java)
                     // Status and request id always come from the network response, overwriting any
                     // parsed values.
                     resp.status = networkResponse.status
@@ -57,10 +55,10 @@ class SessionRepository(private val clientConfig: ClientConfig) : a_2 {
     suspend fun start(sessionRequest: SessionRequest, token: String? = null): Result<CreateSessionResponse> =
         suspendCoroutine { continuation ->
             val entity: SessionRequestEntity = SessionMapper.mapFromRequest(sessionRequest)
-            val json = gson.y(entity).j()
+            val json = gson.toJsonTree(entity).asJsonObject
             network.post(EndPoints.DoSessionStart.endpoint, json.toString(), token) { networkResponse: NetworkResponse ->
                 try {
-                    val response = gson.j(networkResponse.data, CreateSessionResponse::class.java)
+                    val response = gson.fromJson(networkResponse.data, CreateSessionResponse::class.java)
                     response.status = networkResponse.status
                     response.requestId = networkResponse.xRequestId
                     continuation.resume(Result.success(response))

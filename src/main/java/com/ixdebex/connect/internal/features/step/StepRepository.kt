@@ -46,15 +46,15 @@ internal class StepRepository: KoinComponent {
         // suspendCoroutine needs exactly one resume. The try/catch turns parse or decrypt errors
         // into Result.failure, so the caller is not left suspended.
         return suspendCoroutine { coroutine ->
-            val req = AutologinRequest(sessionId, selectedAutologinMethodId)
+            val req = AutologinRequest(sessionId, data = selectedAutologinMethodId)
             val json = gson.toJsonTree(req).asJsonObject.toString()
 
             // Autologin posts to the same step-complete endpoint as complete(), but it does not
             // cache the decrypted payload as a device token.
             network.post(
-                path = EndPoints.DoSessionStepComplete.endpoint,
-                json = json,
-                accessToken = accessToken
+                endpoint = EndPoints.DoSessionStepComplete.endpoint,
+                body = json,
+                traceParent = accessToken
             ) { response ->
                 try {
                     val responseData = gson.fromJson(response.data, PipelineResponse::class.java)
@@ -100,9 +100,9 @@ internal class StepRepository: KoinComponent {
             val json = gson.toJsonTree(request).asJsonObject.toString()
 
             network.post(
-                path = EndPoints.DoSessionStepComplete.endpoint,
-                json = json,
-                accessToken = accessToken
+                endpoint = EndPoints.DoSessionStepComplete.endpoint,
+                body = json,
+                traceParent = accessToken
             ) { response ->
                 try {
                     val responseData = gson.fromJson(response.data, PipelineResponse::class.java)
@@ -131,7 +131,7 @@ internal class StepRepository: KoinComponent {
             if (skipType == StepType.PHONE_NUMBER_OTP.type || skipType == StepType.EMAIL_OTP.type) {
                 // Only a token cached by complete() or an earlier skip() lets the step be skipped.
                 // Without one, no request is sent.
-                val trustedDeviceData = cache.getDeviceToken()
+                val trustedDeviceData = cache.deviceToken
 
                 if (trustedDeviceData != null) {
                     val req = SessionStepCompleteReq(sessionId, skipType, trustedDeviceData)
@@ -143,9 +143,9 @@ internal class StepRepository: KoinComponent {
                     val json = gson.toJsonTree(request).asJsonObject.toString()
 
                     network.post(
-                        path = EndPoints.DoSessionStepComplete.endpoint,
-                        json = json,
-                        accessToken = accessToken
+                        endpoint = EndPoints.DoSessionStepComplete.endpoint,
+                        body = json,
+                        traceParent = accessToken
                     ) { response ->
                         try {
                             val responseData = gson.fromJson(response.data, PipelineResponse::class.java)
@@ -164,9 +164,9 @@ internal class StepRepository: KoinComponent {
                             coroutine.resume(Result.failure(e))
                         }
                     }
-                } else coroutine.resume(Result.success(StepResponse(status = 0, errorMessage = "Device is not trusted !")))
+                } else coroutine.resume(Result.success(StepResponse(status = 0, error = "Device is not trusted !")))
             }
-            else coroutine.resume(Result.success(StepResponse(status = 0, errorMessage = "Cannot skip $skipType step.")))
+            else coroutine.resume(Result.success(StepResponse(status = 0, error = "Cannot skip $skipType step.")))
         }
     }
 
@@ -175,9 +175,9 @@ internal class StepRepository: KoinComponent {
             val json = gson.toJsonTree(SessionStepStartReq(sessionId, stepType)).asJsonObject.toString()
 
             network.post(
-                path = EndPoints.DoSessionStepStart.endpoint,
-                json = json,
-                accessToken = accessToken
+                endpoint = EndPoints.DoSessionStepStart.endpoint,
+                body = json,
+                traceParent = accessToken
             ) { response ->
                 try {
                     val responseData = gson.fromJson(response.data, PipelineResponse::class.java)

@@ -43,7 +43,7 @@ internal class TokenRepository(private val clientConfig: ClientConfig) : KoinCom
      * Exchanges an authorization code for a token. Every callback path resumes the continuation
      * exactly once. A second resume would throw, and a missing one would hang the caller.
      */
-    suspend fun get(code: String, authorization: String): Result<Token> = suspendCoroutine { continuation ->
+    suspend fun get(code: String, authorization: String?): Result<Token> = suspendCoroutine { continuation ->
         val tokenRequest = TokenRequest(
             redirectUri = clientConfig.redirectUri,
             code = code,
@@ -54,8 +54,8 @@ internal class TokenRepository(private val clientConfig: ClientConfig) : KoinCom
         val jsonString = jsonObject.toString()
         network.post(
             endpoint = EndPoints.GetToken.endpoint,
-            data = jsonString,
-            authorization = authorization,
+            body = jsonString,
+            traceParent = authorization,
             contentType = ContentType.FORM_URL_ENCODED
         ) { res ->
             try {
@@ -131,7 +131,7 @@ internal class TokenRepository(private val clientConfig: ClientConfig) : KoinCom
         val segments = segments(idToken) ?: return null
         val header = segments.first()
         // JWT segments are base64url without padding, so the URL-safe decoder is required.
-        val decodedHeader = decodeUrlSafe(header)
+        val decodedHeader = header.decodeUrlSafe()
         val headerJSON = decodedHeader.toString(Charsets.UTF_8)
         return gson.fromJson(headerJSON, JwtHeaders::class.java)
     }
@@ -157,7 +157,7 @@ internal class TokenRepository(private val clientConfig: ClientConfig) : KoinCom
         return token
     }
 
-    suspend fun refresh(clientId: String, refreshToken: String, authorization: String): Result<Token> =
+    suspend fun refresh(clientId: String, refreshToken: String, authorization: String?): Result<Token> =
         suspendCoroutine { continuation ->
             val refreshTokenRequest = RefreshTokenRequest(
                 clientId = clientId,
@@ -168,8 +168,8 @@ internal class TokenRepository(private val clientConfig: ClientConfig) : KoinCom
             // Refresh uses the same endpoint as the code exchange. Only the request body differs.
             network.post(
                 endpoint = EndPoints.GetToken.endpoint,
-                data = jsonString,
-                authorization = authorization,
+                body = jsonString,
+                traceParent = authorization,
                 contentType = ContentType.FORM_URL_ENCODED
             ) { res ->
                 try {
@@ -189,7 +189,7 @@ internal class TokenRepository(private val clientConfig: ClientConfig) : KoinCom
             }
         }
 
-    suspend fun revoke(clientId: String, token: String, authorization: String): Result<RevokeTokenResp> =
+    suspend fun revoke(clientId: String, token: String, authorization: String?): Result<RevokeTokenResp> =
         suspendCoroutine { continuation ->
             val revokeTokenRequest = RevokeTokenRequest(
                 clientId = clientId,
@@ -199,8 +199,8 @@ internal class TokenRepository(private val clientConfig: ClientConfig) : KoinCom
             val jsonString = jsonObject.toString()
             network.post(
                 endpoint = EndPoints.RevokeToken.endpoint,
-                data = jsonString,
-                authorization = authorization,
+                body = jsonString,
+                traceParent = authorization,
                 contentType = ContentType.FORM_URL_ENCODED
             ) { res ->
                 try {
@@ -223,7 +223,7 @@ internal class TokenRepository(private val clientConfig: ClientConfig) : KoinCom
         userId: String,
         deviceId: String,
         sessionId: String,
-        authorization: String
+        authorization: String?
     ): Result<AutoConnectTokenResp> =
         suspendCoroutine { continuation ->
             val autoConnectTokenRequest = AutoConnectTokenRequest(
@@ -238,8 +238,8 @@ internal class TokenRepository(private val clientConfig: ClientConfig) : KoinCom
             // encoding.
             network.post(
                 endpoint = EndPoints.GetAutoConnectToken.endpoint,
-                data = jsonString,
-                authorization = authorization
+                body = jsonString,
+                traceParent = authorization
             ) { res ->
                 try {
                     val response = Gson().fromJson(res.data, AutoConnectTokenResp::class.java)

@@ -6,13 +6,13 @@ import com.ixdebex.connect.internal.services.cache.manager.CacheManager
 
 import java.security.KeyPair
 
-import nd.a_2
+import org.koin.core.component.KoinComponent
 
 /**
  * A cache implementation that uses a CacheManager to store and retrieve various types of data using
  * shared preferences.
  */
-internal class CacheImpl : Cache, a_2 {
+internal class CacheImpl : Cache, KoinComponent {
 
     companion object {
         const val SERVER_JWKS = "server.jwks"

@@ -1,7 +1,5 @@
 package com.ixdebex.connect.internal.services.network
 
-import be.b_2
-
 import com.ixdebex.connect.client.ClientConfig
 import com.ixdebex.connect.internal.services.network.interceptors.AuthorizationInterceptor
 import com.ixdebex.connect.internal.services.network.interceptors.InternalInterceptors
@@ -15,25 +13,24 @@ import com.ixdebex.connect.internal.services.security.Security
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
-import nd.a_2
-
-import tc.a0_2
-import tc.b0_2
-import tc.c0_2
-import tc.e_2
-import tc.f_2
-import tc.s_2
-import tc.x_2
-import tc.y_2
-
-import u7.d_2
+import com.google.gson.Gson
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import org.koin.core.component.KoinComponent
+import org.koin.mp.KoinPlatformTools
 
 /**
  * This class is an implementation of the "Network" interface and it provides methods for making HTTP GET
  * and POST requests to a specified endpoint. The class also includes companion object constants for
  * customizing the connect, read, and write timeouts, as well as header names for the signature and X-Request-ID.
  */
-internal class NetworkImpl : Network, a_2 {
+internal class NetworkImpl : Network, KoinComponent {
 
     companion object {
         const val CONNECT_TIMEOUT = 30L
@@ -45,55 +42,55 @@ internal class NetworkImpl : Network, a_2 {
     }
 
     // Resolved lazily from the Koin root scope
-    private val clientConfig: ClientConfig by lazy(b_2.b()) {
-        getKoin().e().e().f<ClientConfig>(ClientConfig::class, null, null)
+    private val clientConfig: ClientConfig by lazy(KoinPlatformTools.defaultLazyMode()) {
+        getKoin().scopeRegistry.rootScope.get<ClientConfig>(ClientConfig::class, null, null)
     }
-    val security: Security by lazy(b_2.b()) {
-        getKoin().e().e().f<Security>(Security::class, null, null)
+    val security: Security by lazy(KoinPlatformTools.defaultLazyMode()) {
+        getKoin().scopeRegistry.rootScope.get<Security>(Security::class, null, null)
     }
-    private val gson: d_2 = d_2()
+    private val gson: Gson = Gson()
 
     private fun checkSignature(networkResponse: NetworkResponse, signature: String): Boolean {
-        val signatureInfo = gson.j("{$signature}", SignatureInfo::class.java)
+        val signatureInfo = gson.fromJson("{$signature}", SignatureInfo::class.java)
         return security.verifySignature(networkResponse.data.toString(), signatureInfo)
     }
 
     override fun get(endpoint: String, callback: (NetworkResponse) -> Unit) {
-        val request = y_2.a_2()
-            .c(CONNECT_TIMEOUT, TimeUnit.SECONDS)
-            .H(READ_TIMEOUT, TimeUnit.SECONDS)
-            .I(WRITE_TIMEOUT, TimeUnit.SECONDS)
-            .a(InternalInterceptors(clientConfig))
-            .b()
-            .w(
-                a0_2.a_2()
-                    .i("${clientConfig.baseUrl}$endpoint")
-                    .c()
-                    .b(),
+        val request = OkHttpClient.Builder()
+            .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
+            .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
+            .writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS)
+            .addInterceptor(InternalInterceptors(clientConfig))
+            .build()
+            .newCall(
+                Request.Builder()
+                    .url("${clientConfig.baseUrl}$endpoint")
+                    .get()
+                    .build(),
             )
-        request.E(object : f_2 {
-            override fun onFailure(call: e_2, e: IOException) {
+        request.enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 callback.invoke(
                     NetworkResponse(
-                        code = 0,
+                        status = 0,
                         error = e.message,
                     ),
                 )
             }
 
-            override fun onResponse(call: e_2, response: c0_2) {
+            override fun onResponse(call: Call, response: Response) {
                 val networkResponse =
                     NetworkResponse(
-                        code = response.i(),
-                        data = response.a()?.i(),
-                        requestId = response.E().c(X_REQUEST_ID_HEADER),
+                        status = response.code,
+                        data = response.body?.string(),
+                        xRequestId = response.headers[X_REQUEST_ID_HEADER],
                     )
                 try {
                     callback.invoke(handleResponse(networkResponse))
                 } catch (e: Exception) {
                     callback.invoke(
                         NetworkResponse(
-                            code = 0,
+                            status = 0,
                             error = e.localizedMessage,
                         ),
                     )
@@ -104,7 +101,7 @@ internal class NetworkImpl : Network, a_2 {
 
     fun handleResponse(networkResponse: NetworkResponse): NetworkResponse {
         if (!networkResponse.isSuccess) {
-            networkResponse.error = gson.j(networkResponse.data, ServerError::class.java).error
+            networkResponse.error = gson.fromJson(networkResponse.data, ServerError::class.java).error
         }
         return networkResponse
     }
@@ -117,60 +114,59 @@ internal class NetworkImpl : Network, a_2 {
         contentType: ContentType,
         callback: (NetworkResponse) -> Unit,
     ) {
-        val clientBuilder = y_2.a_2()
-            .c(CONNECT_TIMEOUT, TimeUnit.SECONDS)
-            .H(READ_TIMEOUT, TimeUnit.SECONDS)
-            .I(WRITE_TIMEOUT, TimeUnit.SECONDS)
-            .a(InternalInterceptors(clientConfig))
+        val clientBuilder = OkHttpClient.Builder()
+            .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
+            .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
+            .writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS)
+            .addInterceptor(InternalInterceptors(clientConfig))
         val requestBuilder =
-            a0_2.a_2()
-                .i("${clientConfig.baseUrl}$endpoint")
+            Request.Builder()
+                .url("${clientConfig.baseUrl}$endpoint")
 
-        requestBuilder.g(
+        requestBuilder.post(
             when (contentType) {
                 ContentType.APPLICATION_JSON -> {
-                    b0_2.a.a(
-                        body,
-                        x_2.e.b(contentType.value),
+                    body.toRequestBody(
+                        contentType.value.toMediaType(),
                     )
                 }
                 else -> {
-                    val formBody = s_2.a_2()
-                    (gson.j(body, Map::class.java) as Map<*, *>)
+                    val formBody = FormBody.Builder()
+                    (gson.fromJson(body, Map::class.java) as Map<*, *>)
                         .forEach { entry ->
-                            formBody.a(entry.key.toString(), entry.value.toString())
+                            formBody.add(entry.key.toString(), entry.value.toString())
                         }
-                    formBody.b()
+                    formBody.build()
                 }
             },
         )
         if (withAuthorization == true) {
             val token = security.generateJwt(body)
-            clientBuilder.a(AuthorizationInterceptor(token))
+            clientBuilder.addInterceptor(AuthorizationInterceptor(token))
         }
-        clientBuilder.a(TraceParentInterceptor(traceParent))
-        clientBuilder.b()
-            .w(requestBuilder.b())
-            .E(
-                object : f_2 {
-                    override fun onFailure(call: e_2, e: IOException) {
+        clientBuilder.addInterceptor(TraceParentInterceptor(traceParent))
+        clientBuilder.build()
+            .newCall(requestBuilder.build())
+            .enqueue(
+                object : Callback {
+                    override fun onFailure(call: Call, e: IOException) {
                         callback.invoke(
                             NetworkResponse(
-                                code = 0,
+                                status = 0,
                                 error = e.message,
                             ),
                         )
                     }
 
-                    override fun onResponse(call: e_2, response: c0_2) {
+                    override fun onResponse(call: Call, response: Response) {
                         val networkResponse =
                             NetworkResponse(
-                                code = response.i(),
-                                data = response.a()?.i(),
-                                requestId = response.E().c(X_REQUEST_ID_HEADER),
+                                status = response.code,
+                                data = response.body?.string(),
+                                xRequestId = response.headers[X_REQUEST_ID_HEADER],
                             )
                         try {
-                            val signature = response.E().c(SIGNATURE_HEADER)
+                            val signature = response.headers[SIGNATURE_HEADER]
                             callback.invoke(
                                 when {
                                     signature != null -> {
@@ -179,7 +175,7 @@ internal class NetworkImpl : Network, a_2 {
                                                 handleResponse(networkResponse)
                                             else ->
                                                 NetworkResponse(
-                                                    code = 0,
+                                                    status = 0,
                                                     error = "Invalid request Signature !",
                                                 )
                                         }
@@ -190,7 +186,7 @@ internal class NetworkImpl : Network, a_2 {
                         } catch (e: Exception) {
                             callback.invoke(
                                 NetworkResponse(
-                                    code = 0,
+                                    status = 0,
                                     error = e.localizedMessage,
                                 ),
                             )

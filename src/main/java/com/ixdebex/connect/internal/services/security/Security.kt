@@ -15,7 +15,7 @@ internal interface Security {
     fun generateJwt( value: String ): String
 
     fun keyToJwk(): JsonWebKey
-    fun signingKey( keyId: String ): PublicKey?
+    fun signingKey( keyId: String ): PublicKey
 
     fun verifySignature( value: String, signatureInfo: SignatureInfo ): Boolean
 

@@ -50,7 +50,7 @@ internal class SecurityImpl : Security, KoinComponent {
 
     private fun initKeyAgreements(){
         keyAgreement = KeyAgreement.getInstance( "ECDH" )
-        keyAgreement.init( clientKeysManager.getPrivateKey() )
+        keyAgreement.init( clientKeysManager.privateKey )
     }
 
     override fun encrypt( value: String): String {
@@ -60,7 +60,7 @@ internal class SecurityImpl : Security, KoinComponent {
 
         // Returns an encoded empty array instead of throwing when no 12-byte IV is available.
         if (currentIv == null || currentIv.size < 12) {
-            return encodeNoWrap( ByteArray( 0 ) )
+            return ByteArray( 0 ).encodeNoWrap()
         }
 
         // A fresh IV on every call is needed, because GCM must never reuse an IV with the same
@@ -88,12 +88,12 @@ internal class SecurityImpl : Security, KoinComponent {
         // gives 3+12+5+16 = 36 bytes before encoding.
         val result = byteArrayOf(version, ivLength, tagLengthByte) + payload
 
-        return encodeNoWrap(result)
+        return result.encodeNoWrap()
     }
 
     override fun decrypt( value: String ): String {
 
-        val decodedBytes = decodeNoWrap( value )
+        val decodedBytes = value.decodeNoWrap()
 
         // Input shorter than the 3-byte header decodes to an empty string.
         if( decodedBytes.size < 3 ){
@@ -170,9 +170,9 @@ internal class SecurityImpl : Security, KoinComponent {
             .add( "exp", exp )
             .add( "nbf", nbf )
             .add( "nonce", nonce )
-            .add( "b_hash", toHash( value ) )
+            .add( "b_hash", value.toHash() )
             .and()
-            .signWith( clientKeysManager.getPrivateKey(), Jwts.SIG.ES256 )
+            .signWith( clientKeysManager.privateKey, Jwts.SIG.ES256 )
             .compact()
 
     }
@@ -190,7 +190,7 @@ internal class SecurityImpl : Security, KoinComponent {
         // form.
         val lowercasedPayload = value.lowercase()
         val bytes = lowercasedPayload.toByteArray()
-        val decodedSignature = decodeNoWrap(signatureInfo.signature)
+        val decodedSignature = signatureInfo.signature.decodeNoWrap()
         // SHA256withECDSA in the JCA expects a DER-encoded signature.
         val finalSignature = decodedSignature.toDerSignature()
         val publicKey = serverKeyManager.jwkToPuk()

@@ -52,8 +52,7 @@ internal object StepMapper : KoinComponent {
                 // Keeps only the last configuration.lastDigits characters of the number for
                 // display.
                 StepData.PhoneOtpData(
-                    lastDigits(
-                        pipelineResponse.data,
+                    pipelineResponse.data.lastDigits(
                         configuration.lastDigits
                     )
                 )

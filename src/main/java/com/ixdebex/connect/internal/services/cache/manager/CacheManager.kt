@@ -2,7 +2,8 @@ package com.ixdebex.connect.internal.services.cache.manager
 
 import android.content.SharedPreferences
 
-import androidx.security.crypto.b_2
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 
 import com.ixdebex.connect.internal.ContextHolder
 import com.ixdebex.connect.internal.utils.decodeNoWrap
@@ -11,20 +12,19 @@ import com.ixdebex.connect.internal.utils.toKey
 
 import java.lang.reflect.Type
 
-import nd.a_2
-
-import u7.d_2
+import com.google.gson.Gson
+import org.koin.core.component.KoinComponent
 
 /**
  * This class is used to manage cache data securely. It uses the Jetpack Security library to
  * encrypt and decrypt the data using the Advanced Encryption Standard (AES) algorithm.
  */
-internal class CacheManager : a_2 {
+internal class CacheManager : KoinComponent {
     companion object {
         private const val ENCRYPTED_SECURE_FILE = "encrypted.secure.file"
     }
 
-    private val gson: d_2 = d_2()
+    private val gson: Gson = Gson()
     private lateinit var securedSharedPreferences: SharedPreferences
 
     init {
@@ -32,16 +32,16 @@ internal class CacheManager : a_2 {
     }
 
     private fun createKeystore() {
-        val masterKey = b_2.b_3(ContextHolder.appContext)
-            .c(b_2.c_2.AES256_GCM)
-            .a()
+        val masterKey = MasterKey.Builder(ContextHolder.appContext)
+            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+            .build()
 
-        securedSharedPreferences = androidx.security.crypto.a_2.a(
+        securedSharedPreferences = EncryptedSharedPreferences.create(
             ContextHolder.appContext,
             ENCRYPTED_SECURE_FILE.toKey(),
             masterKey,
-            androidx.security.crypto.a_2.d_2.AES256_SIV,
-            androidx.security.crypto.a_2.e_2.AES256_GCM
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
     }
 
@@ -58,7 +58,7 @@ internal class CacheManager : a_2 {
         .getLong(key.toKey(), 0)
 
     fun <T> getObject(key: String, type: Type) = getString(key).run{
-        d_2().k(this, type) as T
+        Gson().fromJson<T>(this, type) as T
     }
 
     fun getString(key: String) = securedSharedPreferences
@@ -80,7 +80,7 @@ internal class CacheManager : a_2 {
 
     fun <T> saveObject(key: String, value: T) {
         securedSharedPreferences.edit().run{
-            saveString(key, gson.r(value))
+            saveString(key, gson.toJson(value))
             return@run apply()
         }
     }

@@ -30,7 +30,7 @@ internal class InternalInterceptors(private var clientConfig: ClientConfig) : In
         "%s %s (JSON) %s",
         deviceInfo(),
         sdkInfo(),
-        appInfo(ContextHolder.appContext)
+        ContextHolder.appContext.appInfo()
     )
 
     /**

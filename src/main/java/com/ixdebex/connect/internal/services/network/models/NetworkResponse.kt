@@ -21,7 +21,7 @@ internal data class NetworkResponse(
         return InitializeResponse(
             status = status,
             error = error,
-            xRequestId = xRequestId
+            requestId = xRequestId
         )
     }
 

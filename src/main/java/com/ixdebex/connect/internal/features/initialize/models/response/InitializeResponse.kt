@@ -1,6 +1,6 @@
 package com.ixdebex.connect.internal.features.initialize.models.response
 
-internal data class InitializeResponse(
+data class InitializeResponse(
     val status: Int?,
     val error: String?,
     val requestId: String? = null

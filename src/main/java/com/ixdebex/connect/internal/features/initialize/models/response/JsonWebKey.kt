@@ -1,17 +1,17 @@
 package com.ixdebex.connect.internal.features.initialize.models.response
 
-import v7.c_2
+import com.google.gson.annotations.SerializedName
 
 data class JsonWebKey(
-    @field:c_2("kty") val keyType: String,
+    @field:SerializedName("kty") val keyType: String,
     val use: String?,
-    @field:c_2("kid") val keyId: String,
-    @field:c_2("alg") val algorithm: String,
-    @field:c_2("e") val exponent: String?,
-    @field:c_2("n") val modulus: String?,
+    @field:SerializedName("kid") val keyId: String,
+    @field:SerializedName("alg") val algorithm: String,
+    @field:SerializedName("e") val exponent: String?,
+    @field:SerializedName("n") val modulus: String?,
     val x: String?,
     val y: String?,
-    @field:c_2("crv") val curve: String?,
+    @field:SerializedName("crv") val curve: String?,
 ) {
     /**
      * RSA-style key: exponent and modulus are set, while x, y, curve and use are null.

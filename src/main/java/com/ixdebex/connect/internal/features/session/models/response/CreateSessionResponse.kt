@@ -3,7 +3,7 @@ package com.ixdebex.connect.internal.features.session.models.response
 import com.ixdebex.connect.internal.features.step.models.response.AuthenticationPipelineStepInfo
 import com.google.gson.annotations.SerializedName
 
-internal data class CreateSessionResponse(
+data class CreateSessionResponse(
     var status: Int? = null,
     @SerializedName("session_id")
     val sessionId: String? = null,

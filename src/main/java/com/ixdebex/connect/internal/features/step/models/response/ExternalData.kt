@@ -1,11 +1,11 @@
 package com.ixdebex.connect.internal.features.step.models.response
 
-import v7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both values default to null, so either may be absent.
  */
 data class ExternalData(
-    @c_2("autoStartToken") val autoStartToken: String? = null,
-    @c_2("qrData") val qrData: String? = null
+    @SerializedName("autoStartToken") val autoStartToken: String? = null,
+    @SerializedName("qrData") val qrData: String? = null
 )

@@ -1,11 +1,11 @@
 package com.ixdebex.connect.internal.features.step.models.response
 
-import v7.c_2
+import com.google.gson.annotations.SerializedName
 
 data class PipelineResponse(
     var status: Int? = null,
-    @c_2("next_step")  val nextStep: AuthenticationPipelineStepInfo? = null,
-    @c_2("encrypted_data")  var data: String? = null,
+    @SerializedName("next_step")  val nextStep: AuthenticationPipelineStepInfo? = null,
+    @SerializedName("encrypted_data")  var data: String? = null,
     val error: String? = null,
     var requestId: String? = null
 ) {
