@@ -61,8 +61,9 @@ internal fun createIv(size: Int): ByteArray {
  */
 internal fun ByteArray.toDerSignature(): ByteArray {
   val partitionIndex = this.size / 2
-  val r = this.copyOfRange(0, partitionIndex)
-  val s = this.copyOfRange(partitionIndex, this.size)
+  // DER integers are minimal: BigInteger drops leading zero bytes and keeps a sign byte if needed.
+  val r = BigInteger(1, this.copyOfRange(0, partitionIndex)).toByteArray()
+  val s = BigInteger(1, this.copyOfRange(partitionIndex, this.size)).toByteArray()
   var derSignature = byteArrayOf()
   // addPoint puts the new INTEGER before what it receives, so s goes in first to end up after r.
   derSignature = addPoint(derSignature, s)
