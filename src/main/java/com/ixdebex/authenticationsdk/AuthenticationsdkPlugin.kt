@@ -182,8 +182,7 @@ class AuthenticationsdkPlugin : FlutterPlugin, MethodCallHandler {
             }
 
             "logout" -> {
-                // A null token makes SdkService skip the call entirely. No reply is ever sent for
-                // it.
+                // A null token makes SdkService skip the revocation and reply with status 0.
                 val token = call.argument<String?>("token")
                 val clientId = call.argument<String?>("clientId")
                 val traceParentId = call.argument<String?>("traceParentId")

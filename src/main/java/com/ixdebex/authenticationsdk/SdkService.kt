@@ -85,15 +85,14 @@ class SdkService {
                clientId: String?,
                traceParentId: String?,
                callback: (HashMap<String, Any?>) -> Unit) {
-        // With a null token nothing is called and the callback never runs.
+        // With a null token nothing is revoked and the callback gets status 0.
         token?.let {
             val authService = AuthProvider.getInstance().authService
-            // clientId.toString() turns a null clientId into the text "null" rather than passing
-            // null.
-            authService.logout(it, clientId.toString(), traceParentId) {
+            // A null clientId stays null, so the request carries no client_id.
+            authService.logout(it, clientId, traceParentId) {
                 callback(it.toMap())
             }
-        }
+        } ?: callback(RevokeTokenResp(0).toMap())
     }
 
     fun refreshToken(refreshToken: String,

@@ -2,6 +2,7 @@ package com.ixdebex.authenticationsdk
 
 import com.ixdebex.authenticationsdk.SdkFixture.Companion.CLIENT_ID
 import com.ixdebex.connect.internal.services.cache.CacheImpl
+import com.ixdebex.connect.internal.services.network.models.EndPoints
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -12,6 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.URL
 
 /** One test a channel job, from the plug-in's channel to the identity server stand-in and back. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +37,11 @@ class ChannelJobsTest {
         assertEquals(listOf("EC", "RSA"), cache.jwks?.keys?.map { it.keyType })
         assertEquals(CLIENT_ID, cache.configuration?.clientId)
         assertNotNull(cache.clientPublicKey)
+    }
+
+    @Test
+    fun initializeReportsAFailedKeyFetchThoughTheRegistrationSucceeds() {
+        assertEquals(503, sdk.initialize(sdk.bareServer(null))["status"])
     }
 
     @Test
@@ -110,6 +117,13 @@ class ChannelJobsTest {
     }
 
     @Test
+    fun doSessionCompleteRepliesWhenTheServerAnswersWithNoBody() {
+        val jwks = URL(sdk.server.baseUrl + EndPoints.ServerParameters.endpoint).readText()
+        sdk.initialize(sdk.bareServer(jwks))
+        assertEquals(0, sdk.success("doSessionComplete", mapOf("sessionId" to "session-1"))["status"])
+    }
+
+    @Test
     fun refreshTokenAnswersANewToken() {
         sdk.initialize()
         val token = sdk.signIn()
@@ -124,6 +138,7 @@ class ChannelJobsTest {
         sdk.initialize()
         val token = sdk.signIn()
         assertEquals(200, sdk.success("logout", mapOf("token" to token["refreshToken"], "clientId" to CLIENT_ID))["status"])
+        assertEquals(mapOf("status" to 0, "requestId" to null), sdk.success("logout", mapOf("clientId" to CLIENT_ID)))
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.ixdebex.authenticationsdk
 
 import com.ixdebex.example.PluginHost
 import com.ixdebex.stubs.identity.IdentityServer
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 /**
  * The host's part as in the example (keystore stand-in, AuthProvider, plug-in attached) against the
@@ -10,6 +13,7 @@ import com.ixdebex.stubs.identity.IdentityServer
 class SdkFixture {
     val server = IdentityServer().start()
     val host = PluginHost().start()
+    private val bareServers = mutableListOf<HttpServer>()
 
     fun call(method: String, arguments: Map<String, Any?>? = null) = host.call(method, arguments)
 
@@ -20,7 +24,7 @@ class SdkFixture {
         return reply.value as Map<String, Any?>
     }
 
-    fun initialize() = success("initialize", mapOf("baseUrl" to server.baseUrl, "clientId" to CLIENT_ID,
+    fun initialize(baseUrl: String = server.baseUrl) = success("initialize", mapOf("baseUrl" to baseUrl, "clientId" to CLIENT_ID,
         "redirectUri" to REDIRECT_URI, "scopes" to SCOPES, "tenant" to TENANT, "lastDigits" to 3))
 
     fun startSession() = success("doSessionStart", mapOf("request" to mapOf("clientId" to CLIENT_ID,
@@ -51,7 +55,27 @@ class SdkFixture {
         return success("doSessionComplete", mapOf("sessionId" to sessionId))
     }
 
-    fun stop() = server.stop()
+    /**
+     * A server without the stand-in's logic; returns its base URL. GET answers jwks (503 when it is
+     * null), POST answers 200 with no body.
+     */
+    fun bareServer(jwks: String?): String {
+        val bare = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        bare.createContext("/") { exchange ->
+            val get = exchange.requestMethod == "GET"
+            val answer = if (get) (jwks ?: "{\"error\":\"unavailable\"}").toByteArray() else ByteArray(0)
+            exchange.sendResponseHeaders(if (get && jwks == null) 503 else 200, if (get) answer.size.toLong() else -1)
+            exchange.responseBody.use { it.write(answer) }
+        }
+        bare.start()
+        bareServers += bare
+        return "http://127.0.0.1:${bare.address.port}/"
+    }
+
+    fun stop() {
+        server.stop()
+        bareServers.forEach { it.stop(0) }
+    }
 
     companion object {
         const val CLIENT_ID = "myedenred-app"

@@ -8,6 +8,7 @@ import com.ixdebex.connect.internal.features.token.TokenRepository
 import com.ixdebex.connect.internal.features.token.models.response.TokenResponse
 import com.ixdebex.connect.internal.services.cache.CacheImpl
 import com.ixdebex.connect.internal.services.network.NetworkImpl
+import com.ixdebex.connect.internal.services.network.interceptors.InternalInterceptors
 import com.ixdebex.connect.internal.services.network.models.EndPoints
 import com.ixdebex.connect.internal.services.network.models.NetworkResponse
 import com.ixdebex.connect.internal.services.security.Security
@@ -15,18 +16,29 @@ import com.ixdebex.connect.internal.utils.lastDigits
 import com.ixdebex.connect.internal.utils.toDerSignature
 import com.ixdebex.stubs.identity.IdentityServer
 import io.jsonwebtoken.Jwts
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import java.math.BigInteger
 import java.net.URL
 import java.security.KeyPairGenerator
+import java.security.interfaces.ECPublicKey
+import java.security.spec.ECGenParameterSpec
 import java.util.Base64
+import java.util.TimeZone
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -52,6 +64,41 @@ class ConnectRulesTest {
         assertEquals(3 + 12 + 5 + 16, bytes.size)
         assertArrayEquals(byteArrayOf(0, 12, 16), bytes.copyOfRange(0, 3))
         assertEquals("hello", security.decrypt(encrypted))
+    }
+
+    @Test
+    fun aRejectedServerKeyKeepsTheStepAnswerFromBeingSent() {
+        val sessionId = sdk.sessionId()
+        val p384 = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp384r1")) }
+            .generateKeyPair().public as ECPublicKey
+        fun coordinate(value: BigInteger) = Base64.getUrlEncoder().withoutPadding().encodeToString(value.toByteArray())
+        val keys = CacheImpl().jwks!!.keys!!.map {
+            if (it.keyType == "EC") it.copy(x = coordinate(p384.w.affineX), y = coordinate(p384.w.affineY)) else it
+        }
+        CacheImpl().saveJwks(JsonWebKeys(keys))
+        val reply = sdk.completeStep(sessionId, "username", "alice")
+        assertEquals(0, reply["status"])
+        assertNotNull(reply["error"])
+    }
+
+    @Test
+    fun theCurrentTimestampIsEpochMillisInAnyTimeZone() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"))
+        try {
+            var stamp = 0L
+            OkHttpClient.Builder()
+                .addInterceptor(InternalInterceptors(GlobalContext.get().get()))
+                .addInterceptor { chain ->
+                    stamp = chain.request().header("Current-Timestamp")!!.toLong()
+                    Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(204).message("")
+                        .body("".toResponseBody()).build()
+                }
+                .build().newCall(Request.Builder().url(sdk.server.baseUrl).build()).execute()
+            assertTrue(Math.abs(System.currentTimeMillis() - stamp) < 60_000)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

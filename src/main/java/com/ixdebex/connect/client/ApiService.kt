@@ -182,7 +182,7 @@ internal class ApiService(
 
     override fun logout(
         token: String,
-        clientId: String,
+        clientId: String?,
         traceParentId: String?,
         callback: (RevokeTokenResp) -> Unit
     ) {

@@ -39,7 +39,7 @@ interface IAuthenticationService {
     @WorkerThread
     fun logout(
         tenant: String,
-        clientId: String,
+        clientId: String?,
         refreshToken: String? = null,
         callback: (RevokeTokenResp) -> Unit
     )

@@ -59,6 +59,7 @@ internal class InitializeRepository : KoinComponent {
         val keys = getKeys()
         if (keys.isSuccess) {
             keys.getOrThrow().also {
+                if (!it.isSuccess()) return callback(it)
                 val register = registerInstance()
                 if (register.isSuccess) callback(register.getOrThrow())
                 register.exceptionOrNull()?.also { callback(InitializeResponse(0, it.localizedMessage)) }
@@ -71,7 +72,7 @@ internal class InitializeRepository : KoinComponent {
 
     suspend fun getKeys(): Result<InitializeResponse> {
         // Result here is always success. A failed request is reported only through the
-        // InitializeResponse status, so keyAgreement still goes on to register.
+        // InitializeResponse status, and keyAgreement then answers with it without registering.
         return Result.success(suspendCoroutine { continuation ->
             network.get(EndPoints.ServerParameters.endpoint) {
                 if (it.isSuccess) {

@@ -35,22 +35,26 @@ internal class SessionRepository(private val clientConfig: ClientConfig) : KoinC
             val json = gson.toJsonTree(req).asJsonObject
             try {
                 network.post(EndPoints.DoSessionComplete.endpoint, json.toString(), token) { networkResponse: NetworkResponse ->
-                    val resp = gson.fromJson(networkResponse.data, SessionCompleteResp::class.java)
-                    // Status and request id always come from the network response, overwriting any
-                    // parsed values.
-                    resp.status = networkResponse.status
-                    resp.requestId = networkResponse.xRequestId
-                    continuation.resume(Result.success(resp))
+                    try {
+                        val resp = gson.fromJson(networkResponse.data, SessionCompleteResp::class.java)
+                        // Status and request id always come from the network response, overwriting
+                        // any parsed values.
+                        resp.status = networkResponse.status
+                        resp.requestId = networkResponse.xRequestId
+                        continuation.resume(Result.success(resp))
+                    } catch (e: Exception) {
+                        // An empty or malformed body, as start does.
+                        continuation.resume(Result.failure(e))
+                    }
                 }
             } catch (e: Exception) {
-                // Covers only exceptions thrown by network.post itself, not by the callback.
+                // Exceptions thrown by network.post itself.
                 continuation.resume(Result.failure(e))
             }
         }
 
     /**
-     * Same flow as complete, but here parsing errors inside the callback become Result.failure
-     * instead.
+     * Same flow as complete; parsing errors inside the callback become Result.failure.
      */
     suspend fun start(sessionRequest: SessionRequest, token: String? = null): Result<CreateSessionResponse> =
         suspendCoroutine { continuation ->

@@ -92,10 +92,14 @@ internal class StepRepository: KoinComponent {
                     request.data = UUID.randomUUID().toString()
 
             // The payload is sent encrypted. The copy keeps the caller's object holding plain
-            // data.
-            request = request.copy(
-                data = security.encrypt(request.data.toString())
-            )
+            // data. Without a usable server key nothing is sent and the caller gets the failure.
+            try {
+                request = request.copy(
+                    data = security.encrypt(request.data.toString())
+                )
+            } catch (e: Exception) {
+                return@suspendCoroutine coroutine.resume(Result.failure(e))
+            }
 
             val json = gson.toJsonTree(request).asJsonObject.toString()
 
@@ -136,9 +140,13 @@ internal class StepRepository: KoinComponent {
                 if (trustedDeviceData != null) {
                     val req = SessionStepCompleteReq(sessionId, skipType, trustedDeviceData)
 
-                    val request = req.copy(
-                        data = security.encrypt(req.data.toString())
-                    )
+                    val request = try {
+                        req.copy(
+                            data = security.encrypt(req.data.toString())
+                        )
+                    } catch (e: Exception) {
+                        return@suspendCoroutine coroutine.resume(Result.failure(e))
+                    }
 
                     val json = gson.toJsonTree(request).asJsonObject.toString()
 

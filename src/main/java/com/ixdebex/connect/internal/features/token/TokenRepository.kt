@@ -91,9 +91,9 @@ internal class TokenRepository(private val clientConfig: ClientConfig) : KoinCom
      * expiry or unknown key, gives false.
      */
     fun isValidIdToken(idToken: String): Boolean {
-        val headers = jwtHeaders(idToken) ?: return false
-        val publicKey: PublicKey = security.signingKey(headers.keyId)
         try {
+            val headers = jwtHeaders(idToken) ?: return false
+            val publicKey: PublicKey = security.signingKey(headers.keyId)
             Jwts.parser()
                 .clockSkewSeconds(60)
                 .verifyWith(publicKey)
@@ -189,7 +189,7 @@ internal class TokenRepository(private val clientConfig: ClientConfig) : KoinCom
             }
         }
 
-    suspend fun revoke(clientId: String, token: String, authorization: String?): Result<RevokeTokenResp> =
+    suspend fun revoke(clientId: String?, token: String, authorization: String?): Result<RevokeTokenResp> =
         suspendCoroutine { continuation ->
             val revokeTokenRequest = RevokeTokenRequest(
                 clientId = clientId,

@@ -121,13 +121,15 @@ internal class SecurityImpl : Security, KoinComponent {
     }
 
     /**
-     * Hashing the shared secret with SHA-256 yields a 32-byte key, which makes this AES-256.
+     * Hashing the shared secret with SHA-256 yields a 32-byte key, which makes this AES-256. A
+     * rejected server key throws, so no key is made without a shared secret.
      */
     private fun deriveKey(): SecretKey{
         val generateSecret = generateSecret( serverKeyManager.jwkToPuk() )
+            ?: throw InvalidKeyException( "The server public key was rejected" )
         val shaDigest = MessageDigest.getInstance( "SHA-256" )
 
-        generateSecret?.let { shaDigest.update( it ) }
+        shaDigest.update( generateSecret )
         val keyBytes = shaDigest.digest()
         return SecretKeySpec( keyBytes, 0, keyBytes.size, "AES" )
     }

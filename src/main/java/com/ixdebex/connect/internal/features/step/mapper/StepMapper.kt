@@ -37,7 +37,7 @@ internal object StepMapper : KoinComponent {
         val stepType: String? = pipelineResponse.nextStep?.type
         val data: StepData? = when (stepType) {
             StepType.DEVICE_CHALLENGE.type -> {
-                StepData.DeviceChallengeData(pipelineResponse.data.toString())
+                pipelineResponse.data?.let { StepData.DeviceChallengeData(it) }
             }
 
             StepType.PHONE_NUMBER_OTP.type -> {

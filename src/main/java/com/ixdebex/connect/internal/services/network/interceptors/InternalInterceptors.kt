@@ -8,7 +8,6 @@ import com.ixdebex.connect.internal.utils.sdkInfo
 import okhttp3.Interceptor
 import okhttp3.Response
 import java.util.Locale
-import java.util.TimeZone
 
 internal class InternalInterceptors(private var clientConfig: ClientConfig) : Interceptor {
 
@@ -20,7 +19,7 @@ internal class InternalInterceptors(private var clientConfig: ClientConfig) : In
 
     private fun timestamp(): String {
         val currentTimeMillis = System.currentTimeMillis()
-        return (currentTimeMillis - TimeZone.getDefault().getOffset(currentTimeMillis)).toString()
+        return currentTimeMillis.toString()
     }
 
     /**

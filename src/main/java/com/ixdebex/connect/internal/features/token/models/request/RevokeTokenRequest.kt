@@ -4,6 +4,6 @@ import com.google.gson.annotations.SerializedName
 
 internal data class RevokeTokenRequest(
     @SerializedName("client_id")
-    val clientId: String,
+    val clientId: String?,
     val token: String
 )
