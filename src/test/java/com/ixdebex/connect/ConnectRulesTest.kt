@@ -12,6 +12,7 @@ import com.ixdebex.connect.internal.services.network.interceptors.InternalInterc
 import com.ixdebex.connect.internal.services.network.models.EndPoints
 import com.ixdebex.connect.internal.services.network.models.NetworkResponse
 import com.ixdebex.connect.internal.services.security.Security
+import com.ixdebex.connect.internal.utils.encodeUrlSafe
 import com.ixdebex.connect.internal.utils.lastDigits
 import com.ixdebex.connect.internal.utils.toDerSignature
 import com.ixdebex.stubs.identity.IdentityServer
@@ -32,7 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
-import java.math.BigInteger
 import java.net.URL
 import java.security.KeyPairGenerator
 import java.security.interfaces.ECPublicKey
@@ -71,9 +71,9 @@ class ConnectRulesTest {
         val sessionId = sdk.sessionId()
         val p384 = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp384r1")) }
             .generateKeyPair().public as ECPublicKey
-        fun coordinate(value: BigInteger) = Base64.getUrlEncoder().withoutPadding().encodeToString(value.toByteArray())
         val keys = CacheImpl().jwks!!.keys!!.map {
-            if (it.keyType == "EC") it.copy(x = coordinate(p384.w.affineX), y = coordinate(p384.w.affineY)) else it
+            if (it.keyType != "EC") it
+            else it.copy(x = p384.w.affineX.toByteArray().encodeUrlSafe(), y = p384.w.affineY.toByteArray().encodeUrlSafe())
         }
         CacheImpl().saveJwks(JsonWebKeys(keys))
         val reply = sdk.completeStep(sessionId, "username", "alice")
