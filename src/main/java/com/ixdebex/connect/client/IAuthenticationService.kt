@@ -16,86 +16,86 @@ interface IAuthenticationService {
     )
 
     /**
-     * jwt and the other nullable token parameters default to null, so callers may leave them out.
+     * traceParentId defaults to null here and in every call below, so callers may leave it out.
      */
     @WorkerThread
     fun getAutoConnectToken(
-        tenant: String,
+        token: String,
         clientId: String,
-        redirectUri: String,
-        username: String,
-        jwt: String? = null,
+        clientSecret: String,
+        targetId: String,
+        traceParentId: String? = null,
         callback: (AutoConnectTokenResp) -> Unit
     )
 
     @WorkerThread
     fun autologin(
-        tenant: String,
-        clientId: String,
-        autoConnectToken: String? = null,
+        sessionId: String,
+        deviceVerificationId: String,
+        traceParentId: String? = null,
         callback: (StepResponse) -> Unit
     )
 
     @WorkerThread
     fun logout(
-        tenant: String,
+        token: String,
         clientId: String?,
-        refreshToken: String? = null,
+        traceParentId: String? = null,
         callback: (RevokeTokenResp) -> Unit
     )
 
     @WorkerThread
     fun refreshToken(
-        tenant: String,
+        refreshToken: String,
         clientId: String,
-        refreshToken: String? = null,
+        traceParentId: String? = null,
         callback: (Token) -> Unit
     )
 
     @WorkerThread
     fun startAuthenticationSession(
         request: SessionRequest,
-        token: String? = null,
+        traceParentId: String? = null,
         callback: (CreateSessionResponse) -> Unit
     )
 
     @WorkerThread
     fun startAuthenticationSessionStep(
         sessionId: String,
-        stepId: String,
-        token: String? = null,
+        stepType: String,
+        traceParentId: String? = null,
         callback: (StepResponse) -> Unit
     )
 
     /**
-     * answers and confirmed are both optional; a call may send either, both or neither.
+     * credentials and trustDevice are both optional; a call may send either, both or neither.
      */
     @WorkerThread
     fun completeAuthenticationSessionStep(
         sessionId: String,
-        stepId: String,
-        answers: ArrayList<String>? = null,
-        confirmed: Boolean? = null,
-        token: String? = null,
+        stepType: String,
+        credentials: ArrayList<String>? = null,
+        trustDevice: Boolean? = null,
+        traceParentId: String? = null,
         callback: (StepResponse) -> Unit
     )
 
     @WorkerThread
     fun completeAuthenticationSession(
         sessionId: String,
-        token: String? = null,
+        traceParentId: String? = null,
         callback: (Token) -> Unit
     )
 
     /**
-     * Takes the same session and step ids as the other step calls and also answers with a
+     * Takes the same session id and step type as the other step calls and also answers with a
      * StepResponse.
      */
     @WorkerThread
     fun skipOtpStep(
         sessionId: String,
-        stepId: String,
-        token: String? = null,
+        stepType: String,
+        traceParentId: String? = null,
         callback: (StepResponse) -> Unit
     )
 
