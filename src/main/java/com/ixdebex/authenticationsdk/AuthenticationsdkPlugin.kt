@@ -113,13 +113,11 @@ class AuthenticationsdkPlugin : FlutterPlugin, MethodCallHandler {
             }
 
             "autologin" -> {
-                // The "sessionId" argument goes into the first parameter of autologin, named url
-                // here and sessionId in SdkService.
-                val url = call.argument<String>("sessionId")!!
+                val sessionId = call.argument<String>("sessionId")!!
                 val deviceVerificationId = call.argument<String>("deviceVerificationId")!!
                 val traceParentId = call.argument<String?>("traceParentId")
 
-                sdkService.autologin(url, deviceVerificationId, traceParentId) {
+                sdkService.autologin(sessionId, deviceVerificationId, traceParentId) {
                     result.success(it)
                 }
             }
