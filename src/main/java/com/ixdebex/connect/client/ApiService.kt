@@ -67,7 +67,7 @@ internal class ApiService(
             stepRepository.autologin(
                 sessionId = sessionId,
                 selectedAutologinMethodId = deviceVerificationId,
-                accessToken = traceParentId
+                traceParent = traceParentId
             ).onSuccess {
                 callback(it)
             }.onFailure {
@@ -90,11 +90,11 @@ internal class ApiService(
             // error message, and the token request is only made after the session call succeeds.
             sessionRepository.complete(
                 sessionId = sessionId,
-                token = traceParentId
+                traceParent = traceParentId
             ).onSuccess { completeAuth ->
                 tokenRepository.get(
                     code = completeAuth.authorizationCode.toString(),
-                    authorization = traceParentId
+                    traceParent = traceParentId
                 ).onSuccess {
                     callback(it)
                 }.onFailure {
@@ -133,7 +133,7 @@ internal class ApiService(
         CoroutineScope(Dispatchers.IO).launch {
             stepRepository.complete(
                 req = request,
-                accessToken = traceParentId,
+                traceParent = traceParentId,
                 autoFillTrustedDevice = trustDevice
             ).onSuccess {
                 callback(it)
@@ -190,7 +190,7 @@ internal class ApiService(
             tokenRepository.revoke(
                 clientId = clientId,
                 token = token,
-                authorization = traceParentId
+                traceParent = traceParentId
             ).onSuccess {
                 callback(it)
             }.onFailure {
@@ -209,7 +209,7 @@ internal class ApiService(
             tokenRepository.refresh(
                 clientId = clientId,
                 refreshToken = refreshToken,
-                authorization = traceParentId
+                traceParent = traceParentId
             ).onSuccess {
                 callback(it)
             }.onFailure {
@@ -242,7 +242,7 @@ internal class ApiService(
         CoroutineScope(Dispatchers.IO).launch {
             sessionRepository.start(
                 sessionRequest = request,
-                token = traceParentId
+                traceParent = traceParentId
             ).onSuccess {
                 callback(it)
             }.onFailure {
@@ -261,7 +261,7 @@ internal class ApiService(
             stepRepository.start(
                 sessionId = sessionId,
                 stepType = stepType,
-                accessToken = traceParentId
+                traceParent = traceParentId
             ).onSuccess {
                 callback(it)
             }.onFailure {

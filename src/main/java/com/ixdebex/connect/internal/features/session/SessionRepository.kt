@@ -26,15 +26,15 @@ internal class SessionRepository(private val clientConfig: ClientConfig) : KoinC
     private val gson = Gson()
 
     /**
-     * Posts a completion request carrying the configured redirect URI; token is handed to post
-     * unchanged and may be null.
+     * Posts a completion request carrying the configured redirect URI; traceParent is handed to
+     * post unchanged and may be null.
      */
-    suspend fun complete(sessionId: String, token: String? = null): Result<SessionCompleteResp> =
+    suspend fun complete(sessionId: String, traceParent: String? = null): Result<SessionCompleteResp> =
         suspendCoroutine { continuation ->
             val req = SessionCompleteReq(sessionId, clientConfig.redirectUri)
             val json = gson.toJsonTree(req).asJsonObject
             try {
-                network.post(EndPoints.DoSessionComplete.endpoint, json.toString(), token) { networkResponse: NetworkResponse ->
+                network.post(EndPoints.DoSessionComplete.endpoint, json.toString(), traceParent) { networkResponse: NetworkResponse ->
                     try {
                         val resp = gson.fromJson(networkResponse.data, SessionCompleteResp::class.java)
                         // Status and request id always come from the network response, overwriting
@@ -56,11 +56,11 @@ internal class SessionRepository(private val clientConfig: ClientConfig) : KoinC
     /**
      * Same flow as complete; parsing errors inside the callback become Result.failure.
      */
-    suspend fun start(sessionRequest: SessionRequest, token: String? = null): Result<CreateSessionResponse> =
+    suspend fun start(sessionRequest: SessionRequest, traceParent: String? = null): Result<CreateSessionResponse> =
         suspendCoroutine { continuation ->
             val entity: SessionRequestEntity = SessionMapper.mapFromRequest(sessionRequest)
             val json = gson.toJsonTree(entity).asJsonObject
-            network.post(EndPoints.DoSessionStart.endpoint, json.toString(), token) { networkResponse: NetworkResponse ->
+            network.post(EndPoints.DoSessionStart.endpoint, json.toString(), traceParent) { networkResponse: NetworkResponse ->
                 try {
                     val response = gson.fromJson(networkResponse.data, CreateSessionResponse::class.java)
                     response.status = networkResponse.status

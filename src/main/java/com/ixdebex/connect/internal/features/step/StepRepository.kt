@@ -41,7 +41,7 @@ internal class StepRepository: KoinComponent {
     suspend fun autologin(
         sessionId: String,
         selectedAutologinMethodId: String,
-        accessToken: String? = null
+        traceParent: String? = null
     ): Result<StepResponse> {
         // suspendCoroutine needs exactly one resume. The try/catch turns parse or decrypt errors
         // into Result.failure, so the caller is not left suspended.
@@ -54,7 +54,7 @@ internal class StepRepository: KoinComponent {
             network.post(
                 endpoint = EndPoints.DoSessionStepComplete.endpoint,
                 body = json,
-                traceParent = accessToken
+                traceParent = traceParent
             ) { response ->
                 try {
                     val responseData = gson.fromJson(response.data, PipelineResponse::class.java)
@@ -78,7 +78,7 @@ internal class StepRepository: KoinComponent {
 
     suspend fun complete(
         req: SessionStepCompleteReq,
-        accessToken: String? = null,
+        traceParent: String? = null,
         autoFillTrustedDevice: Boolean? = false
     ): Result<StepResponse> {
         return suspendCoroutine { coroutine ->
@@ -106,7 +106,7 @@ internal class StepRepository: KoinComponent {
             network.post(
                 endpoint = EndPoints.DoSessionStepComplete.endpoint,
                 body = json,
-                traceParent = accessToken
+                traceParent = traceParent
             ) { response ->
                 try {
                     val responseData = gson.fromJson(response.data, PipelineResponse::class.java)
@@ -130,7 +130,7 @@ internal class StepRepository: KoinComponent {
         }
     }
 
-    suspend fun skip(sessionId: String, skipType: String, accessToken: String?): Result<StepResponse> {
+    suspend fun skip(sessionId: String, skipType: String, traceParent: String?): Result<StepResponse> {
         return suspendCoroutine { coroutine ->
             if (skipType == StepType.PHONE_NUMBER_OTP.type || skipType == StepType.EMAIL_OTP.type) {
                 // Only a token cached by complete() or an earlier skip() lets the step be skipped.
@@ -153,7 +153,7 @@ internal class StepRepository: KoinComponent {
                     network.post(
                         endpoint = EndPoints.DoSessionStepComplete.endpoint,
                         body = json,
-                        traceParent = accessToken
+                        traceParent = traceParent
                     ) { response ->
                         try {
                             val responseData = gson.fromJson(response.data, PipelineResponse::class.java)
@@ -178,14 +178,14 @@ internal class StepRepository: KoinComponent {
         }
     }
 
-    suspend fun start(sessionId: String, stepType: String, accessToken: String?): Result<StepResponse> {
+    suspend fun start(sessionId: String, stepType: String, traceParent: String?): Result<StepResponse> {
         return suspendCoroutine { coroutine ->
             val json = gson.toJsonTree(SessionStepStartReq(sessionId, stepType)).asJsonObject.toString()
 
             network.post(
                 endpoint = EndPoints.DoSessionStepStart.endpoint,
                 body = json,
-                traceParent = accessToken
+                traceParent = traceParent
             ) { response ->
                 try {
                     val responseData = gson.fromJson(response.data, PipelineResponse::class.java)

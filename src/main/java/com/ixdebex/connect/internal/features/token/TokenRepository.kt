@@ -43,7 +43,7 @@ internal class TokenRepository(private val clientConfig: ClientConfig) : KoinCom
      * Exchanges an authorization code for a token. Every callback path resumes the continuation
      * exactly once. A second resume would throw, and a missing one would hang the caller.
      */
-    suspend fun get(code: String, authorization: String?): Result<Token> = suspendCoroutine { continuation ->
+    suspend fun get(code: String, traceParent: String?): Result<Token> = suspendCoroutine { continuation ->
         val tokenRequest = TokenRequest(
             redirectUri = clientConfig.redirectUri,
             code = code,
@@ -55,7 +55,7 @@ internal class TokenRepository(private val clientConfig: ClientConfig) : KoinCom
         network.post(
             endpoint = EndPoints.GetToken.endpoint,
             body = jsonString,
-            traceParent = authorization,
+            traceParent = traceParent,
             contentType = ContentType.FORM_URL_ENCODED
         ) { res ->
             try {
@@ -157,7 +157,7 @@ internal class TokenRepository(private val clientConfig: ClientConfig) : KoinCom
         return token
     }
 
-    suspend fun refresh(clientId: String, refreshToken: String, authorization: String?): Result<Token> =
+    suspend fun refresh(clientId: String, refreshToken: String, traceParent: String?): Result<Token> =
         suspendCoroutine { continuation ->
             val refreshTokenRequest = RefreshTokenRequest(
                 clientId = clientId,
@@ -169,7 +169,7 @@ internal class TokenRepository(private val clientConfig: ClientConfig) : KoinCom
             network.post(
                 endpoint = EndPoints.GetToken.endpoint,
                 body = jsonString,
-                traceParent = authorization,
+                traceParent = traceParent,
                 contentType = ContentType.FORM_URL_ENCODED
             ) { res ->
                 try {
@@ -189,7 +189,7 @@ internal class TokenRepository(private val clientConfig: ClientConfig) : KoinCom
             }
         }
 
-    suspend fun revoke(clientId: String?, token: String, authorization: String?): Result<RevokeTokenResp> =
+    suspend fun revoke(clientId: String?, token: String, traceParent: String?): Result<RevokeTokenResp> =
         suspendCoroutine { continuation ->
             val revokeTokenRequest = RevokeTokenRequest(
                 clientId = clientId,
@@ -200,7 +200,7 @@ internal class TokenRepository(private val clientConfig: ClientConfig) : KoinCom
             network.post(
                 endpoint = EndPoints.RevokeToken.endpoint,
                 body = jsonString,
-                traceParent = authorization,
+                traceParent = traceParent,
                 contentType = ContentType.FORM_URL_ENCODED
             ) { res ->
                 try {
@@ -223,7 +223,7 @@ internal class TokenRepository(private val clientConfig: ClientConfig) : KoinCom
         userId: String,
         deviceId: String,
         sessionId: String,
-        authorization: String?
+        traceParent: String?
     ): Result<AutoConnectTokenResp> =
         suspendCoroutine { continuation ->
             val autoConnectTokenRequest = AutoConnectTokenRequest(
@@ -239,7 +239,7 @@ internal class TokenRepository(private val clientConfig: ClientConfig) : KoinCom
             network.post(
                 endpoint = EndPoints.GetAutoConnectToken.endpoint,
                 body = jsonString,
-                traceParent = authorization
+                traceParent = traceParent
             ) { res ->
                 try {
                     val response = Gson().fromJson(res.data, AutoConnectTokenResp::class.java)
