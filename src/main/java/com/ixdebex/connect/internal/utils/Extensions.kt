@@ -149,14 +149,13 @@ internal fun String?.lastDigits(digits: Int? = null): String {
   val digitCount = digits ?: 2
   if (this == null) return ""
 
-  val subsector = if (digitCount in 2..4) {
+  return if (digitCount in 2..4) {
     // If number of digits are valid take the last digits specified
     this.substring(startIndex = this.length - digitCount, endIndex = this.length)
   } else {
     // If number of digits are invalid take the last 2 digits
     this.substring(startIndex = this.length - 2, endIndex = this.length)
   }
-  return subsector
 }
 
 internal fun ECPublicKey.toCoordinates(): Pair<String, String> {

@@ -50,8 +50,7 @@ internal class InitializeRepository : KoinComponent {
     fun isJwkObsolete(): Boolean {
         // A refresh is needed when no keys are cached or they are older than REFRESH_DURATION
         // days. For example, 10 days is 864,000,000 ms.
-        val isOverDays = cache.jwks == null || System.currentTimeMillis() - cache.jwksTime > TimeUnit.DAYS.toMillis(REFRESH_DURATION)
-        return isOverDays
+        return cache.jwks == null || System.currentTimeMillis() - cache.jwksTime > TimeUnit.DAYS.toMillis(REFRESH_DURATION)
     }
 
     suspend fun keyAgreement(callback: (InitializeResponse) -> Unit) {

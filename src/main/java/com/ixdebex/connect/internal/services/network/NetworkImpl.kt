@@ -132,7 +132,7 @@ internal class NetworkImpl : Network, KoinComponent {
                 }
                 else -> {
                     val formBody = FormBody.Builder()
-                    (gson.fromJson(body, Map::class.java) as Map<*, *>)
+                    gson.fromJson(body, Map::class.java)
                         .forEach { entry ->
                             formBody.add(entry.key.toString(), entry.value.toString())
                         }

@@ -58,7 +58,7 @@ internal class CacheManager : KoinComponent {
         .getLong(key.toKey(), 0)
 
     fun <T> getObject(key: String, type: Type) = getString(key).run{
-        Gson().fromJson<T>(this, type) as T
+        gson.fromJson<T>(this, type)
     }
 
     fun getString(key: String) = securedSharedPreferences
@@ -67,28 +67,28 @@ internal class CacheManager : KoinComponent {
     fun saveByteArray(key: String, value: ByteArray) {
         securedSharedPreferences.edit().run{
             saveString(key, value.encodeNoWrap())
-            return@run apply()
+            apply()
         }
     }
 
     fun saveLong(key: String, value: Long) {
         securedSharedPreferences.edit().run {
             putLong(key.toKey(), value)
-            return@run apply()
+            apply()
         }
     }
 
     fun <T> saveObject(key: String, value: T) {
         securedSharedPreferences.edit().run{
             saveString(key, gson.toJson(value))
-            return@run apply()
+            apply()
         }
     }
 
     fun saveString(key: String, value: String) {
         securedSharedPreferences.edit().run{
             putString(key.toKey(), value)
-            return@run apply()
+            apply()
         }
     }
 

@@ -83,8 +83,7 @@ internal class ServerKeyManager : KoinComponent {
 
     // Generate the public key using KeyFactory
     val keyFactory = KeyFactory.getInstance("EC")
-    val publicKey = keyFactory.generatePublic(ecPublicKeySpec)
-    return publicKey
+    return keyFactory.generatePublic(ecPublicKeySpec)
   }
 
 
