@@ -59,7 +59,7 @@ internal class SecurityImpl : Security, KoinComponent {
         iv = currentIv
 
         // Returns an encoded empty array instead of throwing when no 12-byte IV is available.
-        if (currentIv == null || currentIv.size < 12) {
+        if (currentIv.size < 12) {
             return ByteArray( 0 ).encodeNoWrap()
         }
 
@@ -125,11 +125,11 @@ internal class SecurityImpl : Security, KoinComponent {
      * rejected server key throws, so no key is made without a shared secret.
      */
     private fun deriveKey(): SecretKey{
-        val generateSecret = generateSecret( serverKeyManager.jwkToPuk() )
+        val sharedSecret = generateSecret( serverKeyManager.jwkToPuk() )
             ?: throw InvalidKeyException( "The server public key was rejected" )
         val shaDigest = MessageDigest.getInstance( "SHA-256" )
 
-        shaDigest.update( generateSecret )
+        shaDigest.update( sharedSecret )
         val keyBytes = shaDigest.digest()
         return SecretKeySpec( keyBytes, 0, keyBytes.size, "AES" )
     }
@@ -138,16 +138,16 @@ internal class SecurityImpl : Security, KoinComponent {
      * Returns null when the key is rejected. The exception is only printed.
      */
     private fun generateSecret( publicKey: PublicKey ): ByteArray? {
-        var generate: ByteArray? = null
+        var secret: ByteArray? = null
         try {
             // lastPhase is true because this is a two-party agreement with a single phase.
             keyAgreement.doPhase( publicKey, true )
-            generate = keyAgreement.generateSecret()
+            secret = keyAgreement.generateSecret()
         } catch ( e: InvalidKeyException ){
             e.printStackTrace()
         }
 
-        return generate
+        return secret
     }
 
     override fun generateJwt( value: String ): String {
