@@ -64,7 +64,7 @@ class AuthenticationsdkPlugin : FlutterPlugin, MethodCallHandler {
             }
 
             "reset" -> {
-                sdkService.reset() {
+                sdkService.reset {
                     result.success(it)
                 }
             }

@@ -13,7 +13,7 @@ import com.ixdebex.connect.internal.services.cache.manager.CacheManager
  * The system creates a ContentProvider when the app process starts, so onCreate can record the
  * singleton and the context; query, insert, update and delete do nothing.
  */
-class AuthProvider() : ContentProvider() {
+class AuthProvider : ContentProvider() {
     lateinit var authService: IAuthenticationService
     internal lateinit var clientConfig: ClientConfig
 

@@ -67,7 +67,7 @@ internal fun generateCodeVerifier(): String {
 
 internal fun newRandomAction(): String {
     val secureRandom = SecureRandom()
-    val randomBytes = ByteArray(32)
+    val randomBytes = ByteArray(EXPECTED_LENGTH)
     secureRandom.nextBytes(randomBytes)
     return Base64.encodeToString(randomBytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
 }
