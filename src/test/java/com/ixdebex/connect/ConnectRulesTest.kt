@@ -42,7 +42,7 @@ import java.util.TimeZone
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** The rules the channel jobs rest on: payload layout, signatures, id tokens, digits, errors. */
+/** The rules the channel methods rest on: payload layout, signatures, id tokens, digits, errors. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectRulesTest {
     private lateinit var sdk: SdkFixture

@@ -15,9 +15,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.net.URL
 
-/** One test a channel job, from the plug-in's channel to the identity server stand-in and back. */
+/** One test a channel method, from the plug-in's channel to the identity server stand-in and back. */
 @RunWith(RobolectricTestRunner::class)
-class ChannelJobsTest {
+class ChannelMethodsTest {
     private lateinit var sdk: SdkFixture
 
     @Before
