@@ -18,8 +18,7 @@ internal class InternalInterceptors(private var clientConfig: ClientConfig) : In
     }
 
     private fun timestamp(): String {
-        val currentTimeMillis = System.currentTimeMillis()
-        return currentTimeMillis.toString()
+        return System.currentTimeMillis().toString()
     }
 
     /**
